@@ -101,7 +101,8 @@ public final class KnoxctlInstaller implements Serializable {
 
             Files.createDirectories(dir);
             String asset = String.format("knoxctl_%s_%s_%s.tar.gz", version, osPart, archPart);
-            String url = RELEASE_BASE + "/v" + version + "/" + asset;
+            String url = System.getProperty(KnoxctlInstaller.class.getName() + ".releaseBase", RELEASE_BASE)
+                    + "/v" + version + "/" + asset;
             listener.getLogger()
                     .println("[accuknox] Downloading knoxctl " + version + " (" + osPart + "/" + archPart
                             + ") — this is a large archive, first run only");
