@@ -1,8 +1,12 @@
 package io.jenkins.plugins.accuknox.sbom;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import hudson.AbortException;
 import hudson.EnvVars;
 import hudson.FilePath;
 import hudson.Launcher;
@@ -31,6 +35,12 @@ final class Builds {
         step.perform(new Run<>(new AbstractProject(), artifacts.toFile()), new FilePath(workspace.toFile()),
                 new EnvVars(System.getenv()), new Launcher(listener), listener);
         return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Performs the step and expects it to abort with a message holding this text. */
+    static void assertAborts(XbomStepBase step, Path workspace, Path artifacts, String message) {
+        AbortException e = assertThrows(AbortException.class, () -> perform(step, workspace, artifacts));
+        assertTrue(e.getMessage().contains(message), e.getMessage());
     }
 
     static JsonNode json(Path file) throws IOException {

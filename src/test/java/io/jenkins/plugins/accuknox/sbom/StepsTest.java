@@ -1,6 +1,7 @@
 package io.jenkins.plugins.accuknox.sbom;
 
 import static io.jenkins.plugins.accuknox.sbom.Builds.KNOXCTL;
+import static io.jenkins.plugins.accuknox.sbom.Builds.assertAborts;
 import static io.jenkins.plugins.accuknox.sbom.Builds.json;
 import static io.jenkins.plugins.accuknox.sbom.Builds.perform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -110,11 +111,11 @@ class StepsTest {
         KnoxctlAibomStep step = new KnoxctlAibomStep();
         step.setSkipUpload(true);
         step.setKnoxctlPath(new File(ws.toFile(), "no-knoxctl").getPath());
-        assertAborts(step, "model is required");
+        assertAborts(step, ws, artifacts, "model is required");
         step.setSource("bedrock");
-        assertAborts(step, "awsRegion is required");
+        assertAborts(step, ws, artifacts, "awsRegion is required");
         step.setAwsRegion("us-east-1");
-        assertAborts(step, "awsCredentialsId is required");
+        assertAborts(step, ws, artifacts, "awsCredentialsId is required");
     }
 
     @Test
@@ -140,10 +141,5 @@ class StepsTest {
         assertTrue(assertThrows(IOException.class, () -> processor.invoke(bom.toFile(), null)).getMessage().contains("only 2 bytes"));
         Files.writeString(bom, "[{\"bomFormat\": \"CycloneDX\", \"specVersion\": \"1.6\", \"components\": []}]");
         assertTrue(assertThrows(IOException.class, () -> processor.invoke(bom.toFile(), null)).getMessage().contains("not a JSON object"));
-    }
-
-    private void assertAborts(XbomStepBase step, String message) {
-        AbortException e = assertThrows(AbortException.class, () -> perform(step, ws, artifacts));
-        assertTrue(e.getMessage().contains(message), e.getMessage());
     }
 }
