@@ -17,13 +17,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import jenkins.tasks.SimpleBuildStep;
@@ -51,8 +50,7 @@ public final class BuildRunner {
                 addCredential(args[i]);
             }
             if (i == args.length) {
-                throw new AbortException("Usage: [--secret-text=ID:SECRET]... [--username-password=ID:USER:PASSWORD]..."
-                        + " SYMBOL [NAME=VALUE]...");
+                throw new AbortException("No step symbol given");
             }
             SimpleBuildStep step = createStep(args[i], Arrays.copyOfRange(args, i + 1, args.length));
             File build = Files.createTempDirectory("jenkins-build-").toFile();
@@ -76,21 +74,14 @@ public final class BuildRunner {
     }
 
     private static void addCredential(String arg) throws AbortException {
-        String[] kindAndValue = arg.split("=", 2);
-        if (kindAndValue.length == 2 && kindAndValue[0].equals("--secret-text")) {
-            String[] parts = kindAndValue[1].split(":", 2);
-            if (parts.length == 2) {
-                CredentialsProvider.STORE.add(new StringCredentials(parts[0], parts[1]));
-                return;
-            }
-        } else if (kindAndValue.length == 2 && kindAndValue[0].equals("--username-password")) {
-            String[] parts = kindAndValue[1].split(":", 3);
-            if (parts.length == 3) {
-                CredentialsProvider.STORE.add(new StandardUsernamePasswordCredentials(parts[0], parts[1], parts[2]));
-                return;
-            }
+        String[] parts = arg.split("[=:]", arg.startsWith("--username-password=") ? 4 : 3);
+        if (parts.length == 3 && parts[0].equals("--secret-text")) {
+            CredentialsProvider.STORE.add(new StringCredentials(parts[1], parts[2]));
+        } else if (parts.length == 4 && parts[0].equals("--username-password")) {
+            CredentialsProvider.STORE.add(new StandardUsernamePasswordCredentials(parts[1], parts[2], parts[3]));
+        } else {
+            throw new AbortException("Not a credential: " + arg);
         }
-        throw new AbortException("Not a credential: " + arg);
     }
 
     private static SimpleBuildStep createStep(String symbol, String[] settings) throws Exception {
@@ -110,58 +101,34 @@ public final class BuildRunner {
         Object step = constructor.newInstance();
         for (String setting : settings) {
             String[] nameAndValue = setting.split("=", 2);
-            if (nameAndValue.length != 2) {
-                throw new AbortException("Not a NAME=VALUE setting: " + setting);
-            }
-            Method setter = findSetter(stepClass, nameAndValue[0]);
-            if (setter == null) {
-                throw new AbortException("Unknown setting '" + nameAndValue[0] + "' of " + symbol);
-            }
-            Object value = nameAndValue[1];
-            if (setter.getParameterTypes()[0] == boolean.class) {
-                if (!nameAndValue[1].matches("true|false")) {
-                    throw new AbortException(nameAndValue[0] + " takes true or false");
-                }
-                value = Boolean.parseBoolean(nameAndValue[1]);
-            }
-            try {
-                setter.invoke(step, value);
-            } catch (InvocationTargetException e) {
-                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            String setterName = "set" + Character.toUpperCase(setting.charAt(0)) + nameAndValue[0].substring(1);
+            Method setter = Arrays.stream(stepClass.getMethods()).filter(m -> nameAndValue.length == 2
+                    && m.getName().equals(setterName) && m.isAnnotationPresent(DataBoundSetter.class)).findFirst()
+                    .orElseThrow(() -> new AbortException("Unknown setting '" + setting + "' of " + symbol));
+            if (setter.getParameterTypes()[0] != boolean.class) {
+                setter.invoke(step, nameAndValue[1]);
+            } else if (nameAndValue[1].matches("true|false")) {
+                setter.invoke(step, Boolean.parseBoolean(nameAndValue[1]));
+            } else {
+                throw new AbortException(nameAndValue[0] + " takes true or false");
             }
         }
         return (SimpleBuildStep) step;
     }
 
-    private static Method findSetter(Class<?> stepClass, String name) {
-        String setterName = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
-        for (Method m : stepClass.getMethods()) {
-            if (m.getName().equals(setterName) && m.getParameterCount() == 1 && m.isAnnotationPresent(DataBoundSetter.class)) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     /** Every class compiled into a folder of the class path, as Jenkins indexes a plugin's extensions. */
     private static List<Class<?>> compiledClasses() throws IOException {
-        List<Class<?>> classes = new java.util.ArrayList<>();
+        List<Class<?>> classes = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             Path root = Path.of(entry);
-            if (!Files.isDirectory(root)) {
-                continue;
-            }
-            List<String> names;
-            try (Stream<Path> files = Files.walk(root)) {
-                names = files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class"))
-                        .map(n -> n.substring(0, n.length() - 6).replace(File.separatorChar, '.'))
-                        .collect(Collectors.toList());
-            }
-            for (String name : names) {
-                try {
-                    classes.add(Class.forName(name, false, BuildRunner.class.getClassLoader()));
-                } catch (ClassNotFoundException | LinkageError e) {
-                    // not a class this runner can load; it holds no step
+            if (Files.isDirectory(root)) {
+                try (Stream<Path> files = Files.walk(root)) {
+                    for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                        String name = root.relativize(p).toString().replace(File.separatorChar, '.');
+                        classes.add(Class.forName(name.substring(0, name.length() - 6), false, BuildRunner.class.getClassLoader()));
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new IOException(e);
                 }
             }
         }
