@@ -70,9 +70,4 @@ public final class FilePath implements Serializable {
     public <T> T act(FileCallable<T> callable) throws IOException, InterruptedException {
         return callable.invoke(file, getChannel());
     }
-
-    @Override
-    public String toString() {
-        return getRemote();
-    }
 }

@@ -23,6 +23,8 @@ import java.nio.file.Path;
 /** Runs a step's perform as the runner does, and reads what it left. */
 final class Builds {
     static final String KNOXCTL = Path.of("stubs/knoxctl/knoxctl").toAbsolutePath().toString();
+    /** The system property that points the knoxctl download at another release site. */
+    static final String RELEASE_BASE = KnoxctlInstaller.class.getName() + ".releaseBase";
 
     private Builds() {
     }

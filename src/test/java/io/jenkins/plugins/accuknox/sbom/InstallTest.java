@@ -1,6 +1,7 @@
 package io.jenkins.plugins.accuknox.sbom;
 
 import static io.jenkins.plugins.accuknox.sbom.Builds.KNOXCTL;
+import static io.jenkins.plugins.accuknox.sbom.Builds.RELEASE_BASE;
 import static io.jenkins.plugins.accuknox.sbom.Builds.perform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,8 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** knoxctl installed from a release archive served on 127.0.0.1, into a temporary user.home. */
 class InstallTest {
-    static final String RELEASE_BASE = KnoxctlInstaller.class.getName() + ".releaseBase";
-
     @TempDir
     Path home;
     @TempDir

@@ -1,6 +1,7 @@
 package io.jenkins.plugins.accuknox.sbom;
 
 import static io.jenkins.plugins.accuknox.sbom.Builds.KNOXCTL;
+import static io.jenkins.plugins.accuknox.sbom.Builds.RELEASE_BASE;
 import static io.jenkins.plugins.accuknox.sbom.Builds.assertAborts;
 import static io.jenkins.plugins.accuknox.sbom.Builds.json;
 import static io.jenkins.plugins.accuknox.sbom.Builds.perform;
@@ -97,7 +98,7 @@ class UploadTest {
     void uploadSettingsAreCheckedBeforeKnoxctlIsInstalled() throws IOException {
         KnoxctlSbomStep step = uploadingStep("good-token");
         step.setKnoxctlPath(null);
-        System.setProperty(KnoxctlInstaller.class.getName() + ".releaseBase", "http://127.0.0.1:1");
+        System.setProperty(RELEASE_BASE, "http://127.0.0.1:1");
         try {
             step.setProjectName(null);
             assertAborts(step, ws, artifacts, "projectName is required");
@@ -111,7 +112,7 @@ class UploadTest {
             step.setCredentialsId("missing");
             assertAborts(step, ws, artifacts, "No secret-text credential found for credentialsId='missing'");
         } finally {
-            System.clearProperty(KnoxctlInstaller.class.getName() + ".releaseBase");
+            System.clearProperty(RELEASE_BASE);
         }
     }
 }
