@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import jenkins.security.MasterToSlaveCallable;
 
@@ -108,15 +110,23 @@ public final class KnoxctlInstaller implements Serializable {
                             + ") — this is a large archive, first run only");
             listener.getLogger().println("[accuknox]   " + url);
 
-            Path tarball = dir.resolve(asset);
+            // Each install downloads and unpacks into its own temporary names, so builds installing at the
+            // same time never share an archive, and the cached binary appears only when complete.
+            Path tarball = Files.createTempFile(dir, asset, null);
+            Path unpacked = Files.createTempDirectory(dir, "unpack");
             download(url, tarball);
-            extractBinary(tarball, dir, binName, listener);
+            extractBinary(tarball, unpacked, binName, listener);
             Files.deleteIfExists(tarball);
 
-            if (!Files.isRegularFile(bin)) {
+            Path extracted = unpacked.resolve(binName);
+            if (!Files.isRegularFile(extracted)) {
                 throw new IOException("knoxctl was not found in " + asset + " after extraction");
             }
-            bin.toFile().setExecutable(true, false);
+            extracted.toFile().setExecutable(true, false);
+            Files.move(extracted, bin, StandardCopyOption.ATOMIC_MOVE);
+            try (Stream<Path> rest = Files.walk(unpacked)) {
+                rest.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
             listener.getLogger().println("[accuknox] knoxctl installed at " + bin);
             return bin.toString();
         }

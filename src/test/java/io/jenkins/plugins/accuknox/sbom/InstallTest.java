@@ -10,11 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,6 +37,8 @@ class InstallTest {
     Path artifacts;
 
     final List<String> downloads = new CopyOnWriteArrayList<>();
+    /** When set, the first download stalls halfway until this counts down. */
+    volatile CountDownLatch held;
     HttpServer server;
     String userHome;
 
@@ -43,9 +49,21 @@ class InstallTest {
             downloads.add(exchange.getRequestURI().getPath());
             byte[] archive = Files.readAllBytes(site.resolve("release.tar.gz"));
             exchange.sendResponseHeaders(200, archive.length);
-            exchange.getResponseBody().write(archive);
+            OutputStream body = exchange.getResponseBody();
+            int sent = held != null && downloads.size() == 1 ? archive.length / 2 : 0;
+            body.write(archive, 0, sent);
+            body.flush();
+            try {
+                if (sent > 0) {
+                    held.await();
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            body.write(archive, sent, archive.length - sent);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
@@ -81,6 +99,25 @@ class InstallTest {
         String log = perform(step, ws, artifacts);
         assertTrue(log.contains("[accuknox] Using cached knoxctl " + version), log);
         assertEquals(1, downloads.size());
+    }
+
+    @Test
+    void twoBuildsInstallingAtOnceBothSucceed() throws Exception {
+        release("knoxctl");
+        held = new CountDownLatch(1);
+        KnoxctlSbomStep step = new KnoxctlSbomStep();
+        step.setSkipUpload(true);
+        FutureTask<String> first = new FutureTask<>(() -> perform(step, ws, artifacts));
+        new Thread(first).start();
+        Path dir = home.resolve(".accuknox/knoxctl/" + XbomStepBase.KNOXCTL_VERSION);
+        while (!Files.isDirectory(dir) || Files.list(dir).noneMatch(p -> Files.isRegularFile(p) && p.toFile().length() > 0)) {
+            Thread.sleep(10);
+        }
+        perform(step, ws, artifacts);
+        held.countDown();
+        first.get();
+        assertEquals(2, downloads.size());
+        assertEquals(List.of(dir.resolve("knoxctl")), Files.list(dir).toList());
     }
 
     @Test
