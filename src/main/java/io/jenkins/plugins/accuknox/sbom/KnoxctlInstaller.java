@@ -40,7 +40,7 @@ public final class KnoxctlInstaller implements Serializable {
     private final String explicitPath;
 
     public KnoxctlInstaller(String version, String explicitPath) {
-        this.version = StringUtils.isBlank(version) ? "0.10.1" : version.trim();
+        this.version = StringUtils.isBlank(version) ? XbomStepBase.KNOXCTL_VERSION : version.trim();
         this.explicitPath = StringUtils.trimToNull(explicitPath);
     }
 
