@@ -87,7 +87,7 @@ public class KnoxctlAibomStep extends XbomStepBase {
     }
 
     @Override
-    protected void appendCommand(ArgumentListBuilder cmd, EnvVars env, String bomFile, Item context) {
+    protected void appendCommand(ArgumentListBuilder cmd, EnvVars env, String bomPath, Item context) {
         cmd.add("aibom");
         if (isBedrock()) {
             StandardUsernamePasswordCredentials aws = AccuKnoxTokenLookup.findAws(awsCredentialsId, context);
@@ -102,7 +102,7 @@ public class KnoxctlAibomStep extends XbomStepBase {
         } else {
             cmd.add("generate").add("--model").add(env.expand(model));
         }
-        cmd.add("--out").add(bomFile);
+        cmd.add("--out").add(bomPath);
         cmd.add("--format").add("json");
     }
 

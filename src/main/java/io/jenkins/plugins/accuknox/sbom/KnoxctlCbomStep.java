@@ -55,14 +55,14 @@ public class KnoxctlCbomStep extends XbomStepBase {
     }
 
     @Override
-    protected void appendCommand(ArgumentListBuilder cmd, EnvVars env, String bomFile, Item context) {
+    protected void appendCommand(ArgumentListBuilder cmd, EnvVars env, String bomPath, Item context) {
         cmd.add("cbom");
         if (isImage()) {
             cmd.add("image").add("--image").add(env.expand(image));
         } else {
             cmd.add("source").add(env.expand(path));
         }
-        cmd.add("--out").add(bomFile);
+        cmd.add("--out").add(bomPath);
         cmd.add("--format").add("json");
     }
 

@@ -55,10 +55,10 @@ public class KnoxctlSbomStep extends XbomStepBase {
     }
 
     @Override
-    protected void appendCommand(ArgumentListBuilder cmd, EnvVars env, String bomFile, Item context) {
+    protected void appendCommand(ArgumentListBuilder cmd, EnvVars env, String bomPath, Item context) {
         String source = isImage() ? env.expand(image) : env.expand(path);
         cmd.add("pkgscan").add("scan").add(source);
-        cmd.add("-o").add("cyclonedx-json=" + bomFile);
+        cmd.add("-o").add("cyclonedx-json=" + bomPath);
         cmd.add("--quiet");
     }
 
