@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -110,14 +111,14 @@ class InstallTest {
         FutureTask<String> first = new FutureTask<>(() -> perform(step, ws, artifacts));
         new Thread(first).start();
         Path dir = home.resolve(".accuknox/knoxctl/" + XbomStepBase.KNOXCTL_VERSION);
-        while (!Files.isDirectory(dir) || Files.list(dir).noneMatch(p -> Files.isRegularFile(p) && p.toFile().length() > 0)) {
+        while (!Files.isDirectory(dir) || Arrays.stream(dir.toFile().listFiles()).noneMatch(f -> f.isFile() && f.length() > 0)) {
             Thread.sleep(10);
         }
         perform(step, ws, artifacts);
         held.countDown();
         first.get();
         assertEquals(2, downloads.size());
-        assertEquals(List.of(dir.resolve("knoxctl")), Files.list(dir).toList());
+        assertEquals(List.of("knoxctl"), List.of(dir.toFile().list()));
     }
 
     @Test
